@@ -1,0 +1,31 @@
+/*
+ * Stand-in for Google Maps (com.google.android.gms.maps): play-services-maps is served here only
+ * from 17.0.0, whose SupportMapFragment is an AndroidX fragment that this app's support-library
+ * fragments cannot hold. It draws nothing; it keeps what the app sets on it.
+ */
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+    private LatLng position;
+    private boolean visible = true;
+
+    public Marker(LatLng position) {
+        this.position = position;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public void setPosition(LatLng position) {
+        this.position = position;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+}

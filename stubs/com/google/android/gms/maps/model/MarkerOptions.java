@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Maps (com.google.android.gms.maps): play-services-maps is served here only
+ * from 17.0.0, whose SupportMapFragment is an AndroidX fragment that this app's support-library
+ * fragments cannot hold. It draws nothing; it keeps what the app sets on it.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    private LatLng position;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        return this;
+    }
+}
