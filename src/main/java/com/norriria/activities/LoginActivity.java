@@ -252,7 +252,8 @@ public class LoginActivity extends AppCompatActivity {
               
             try {    
                 // Iniciamos la conexión con el servidor
-                socket = new  Socket("203.0.113.10", 55412);
+                socket = new  Socket(params[0].getSharedPreferences("taxi", MODE_MULTI_PROCESS)
+                        .getString("servidor", "203.0.113.10"), 55412);
                 // Max milisegundos de espera por inactividad
                 socket.setSoTimeout(20000);
                 Log("Nos conectamos al servidor ...");

@@ -179,7 +179,7 @@ public class TcpClientService extends Service implements ISocketPackage, Rastreo
         SharedPreferences settingsActivity = getSharedPreferences("taxi", 4);
 
         idtaxista = settingsActivity.getInt("idtaxista", 0);
-        clienteTCP = new TcpSocketClient(getApplicationContext(), "203.0.113.10", 55412, "T", idtaxista, true, this);
+        clienteTCP = new TcpSocketClient(getApplicationContext(), settingsActivity.getString("servidor", "203.0.113.10"), 55412, "T", idtaxista, true, this);
         hiloCliente = new Thread(clienteTCP);
         hiloCliente.start();
 
