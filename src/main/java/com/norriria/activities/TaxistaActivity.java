@@ -538,11 +538,32 @@ public class TaxistaActivity extends AppCompatActivity
             updService(estado);
             InsertaPaquete(pkg.toJSON());
             OnUpdateService(pkg.toJSON(), 3);
+
+            // Concluido el servicio se califica al cliente
+            if (fase.contentEquals("U"))
+                CalificaCliente();
         }
         catch(Exception e){
             e.printStackTrace();
         }
     }
+
+	private void CalificaCliente(){
+		Intent i = new Intent(this, CalificarActivity.class);
+		i.putExtra("idservicio", idservicio);
+
+		Database db = new Database(this);
+		SQLiteDatabase r_db = db.getReadableDatabase();
+		Cursor c = r_db.rawQuery("select IDCLIENTE from services where IDSERVICIO = ?",
+				new String[]{ String.valueOf(idservicio) });
+		if (c.moveToFirst())
+			i.putExtra("idcliente", c.getInt(0));
+		c.close();
+		r_db.close();
+		db.close();
+
+		startActivity(i);
+	}
 
 	private void updService(String estado){
 		Database db = new Database(this);

@@ -124,8 +124,8 @@ public class ServiciosAdapter extends ArrayAdapter<ServiciosCls> {
                     // grandparent being a LinearLayout that contains it; changing the row layout
                     // nesting breaks this cast or lookup.
                     int idservicio=Integer.parseInt(((TextView) ((LinearLayout)fila.getParent().getParent()).findViewById(R.id.idservicio)).getText().toString());
-                    // The third argument selects the action in MessageBox; btn62 and btn48 both
-                    // pass 2, btn49 passes 1 and btnReasignar 3.
+                    // The third argument selects the action in MessageBox; btn62 passes 2, btn48
+                    // 0, btn49 1 and btnReasignar 3.
                     padre.MessageBox("Servicio concluido","¿Ya dejó a su cliente en su destino?",2,idservicio);
                 }
             });
@@ -142,7 +142,7 @@ public class ServiciosAdapter extends ArrayAdapter<ServiciosCls> {
                 public void onClick(View view) {
                     fila=view;
                     int idservicio=Integer.parseInt(((TextView) ((LinearLayout)fila.getParent().getParent()).findViewById(R.id.idservicio)).getText().toString());
-                    padre.MessageBox("Pasajero en taxi","¿Confirma que el pasaje ya está con usted?",2,idservicio);
+                    padre.MessageBox("Pasajero en taxi","¿Confirma que el pasaje ya está con usted?",0,idservicio);
                 }
             });
             v.findViewById(R.id.btnReasignar).setOnClickListener(new View.OnClickListener() {
