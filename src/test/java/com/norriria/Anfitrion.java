@@ -6,18 +6,28 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
+import com.norriria.activities.TaxistaActivity;
+import com.norriria.clases.SmartViewPager;
+import com.norriria.database.Database;
 import com.norriria.services.TcpClientService;
 import com.taxis.servidor.ServidorDespacho;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * La parte del sistema en una corrida bajo Robolectric: permisos, IMEI del equipo, el servidor
@@ -59,6 +69,41 @@ public class Anfitrion {
             Thread.sleep(10);
         }
         return false;
+    }
+
+    public ActivityController<TaxistaActivity> taxista() throws Exception {
+        if (servicio == null)
+            servicio();
+        final ActivityController<TaxistaActivity> taxista = Robolectric.buildActivity(TaxistaActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return taxista;
+    }
+
+    public static Fragment pagina(TaxistaActivity taxista, int pagina) throws Exception {
+        return ((SmartViewPager) taxista.findViewById(R.id.pager)).getActiveFragment(taxista.getSupportFragmentManager(), pagina);
+    }
+
+    /** Acepta el último diálogo que se mostró. */
+    public static void confirma() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void sql(String sql, Object... valores) {
+        Database db = new Database(app);
+        db.getWritableDatabase().execSQL(sql, valores);
+        db.close();
+    }
+
+    /** Primer valor de la consulta, o null si no hay renglón. */
+    public String valor(String consulta) {
+        Database db = new Database(app);
+        Cursor c = db.getReadableDatabase().rawQuery(consulta, null);
+        String valor = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        db.close();
+        return valor;
     }
 
     public void cierra() throws Exception {
