@@ -65,7 +65,7 @@ public class Arranque {
             final Activity taxista = Robolectric.buildActivity(TaxistaActivity.class, principal).setup().get();
             Anfitrion.espera(new Callable<Boolean>() {
                 public Boolean call() throws Exception {
-                    return anfitrion.despacho.espera("BB", 1, 0) != null;
+                    return anfitrion.despacho.espera("R", 1, 0) != null;
                 }
             });
             SmartViewPager pager = (SmartViewPager) taxista.findViewById(R.id.pager);
@@ -94,8 +94,8 @@ public class Arranque {
             return;
         if (vista instanceof TextView && ((TextView) vista).getText().length() > 0)
             System.out.println(sangria + vista.getClass().getSimpleName() + ": " + ((TextView) vista).getText());
-        else if (vista instanceof ImageView && ((ImageView) vista).getDrawable() != null)
-            System.out.println(sangria + "Imagen" + (vista.getId() == View.NO_ID ? "" : " " + vista.getResources().getResourceEntryName(vista.getId())));
+        else if (vista instanceof ImageView && vista.getId() != View.NO_ID)
+            System.out.println(sangria + "Imagen " + vista.getResources().getResourceEntryName(vista.getId()));
         if (vista instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++)
                 muestra(((ViewGroup) vista).getChildAt(i), sangria);

@@ -93,6 +93,8 @@ public class ServicioActivity extends AppCompatActivity {
             }
         });
 
+        // Solo para mandarle mensajes: los paquetes que lleguen mientras tanto los recibe
+        // TaxistaActivity al volver a registrarse (MSG_GET_PACKAGE)
         bindService(new Intent(this, TcpClientService.class), mConnection, Context.BIND_AUTO_CREATE);
         mIsBound = true;
     }
