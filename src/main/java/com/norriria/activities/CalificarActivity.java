@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.NavUtils;
@@ -59,7 +60,7 @@ public class CalificarActivity extends AppCompatActivity
         getSupportActionBar().setTitle(mNewTitle);
 
         RatingBar ratingBar = (RatingBar)findViewById(R.id.calificacion);
-        DrawableCompat.setTint(ratingBar.getProgressDrawable(), Color.parseColor("#FF0000"));
+        DrawableCompat.setTint(((LayerDrawable) ratingBar.getProgressDrawable()).findDrawableByLayerId(android.R.id.progress), Color.parseColor("#FF0000"));
 
         // Leemos los parametros enviado a esta actividad
         Bundle extras = getIntent().getExtras();
