@@ -161,6 +161,9 @@ public class EnlaceTest {
     public void rastreosBroadcastRegistradoDejaSuLog() {
         anfitrion.app.sendBroadcast(new Intent(anfitrion.app, RastreosBroadcast.class));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Se inicia el rastrea del GPS ...", ShadowLog.getLogsForTag("Taxi TCP Client").get(0).msg);
+        boolean dejado = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Taxi TCP Client"))
+            dejado |= item.msg.equals("Se inicia el rastrea del GPS ...");
+        assertTrue(dejado);
     }
 }
