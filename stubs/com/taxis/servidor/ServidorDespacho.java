@@ -36,12 +36,13 @@ public class ServidorDespacho {
     private final Map<Integer, Map<Integer, JSONObject>> servicios = new HashMap<>();
     private final List<PkgMessage> recibidos = new ArrayList<>();
     private int ultimoId = 0;
+    private final Thread escucha;
 
     public ServidorDespacho(String archivoTaxistas) throws Exception {
         taxistas = new JSONArray(new String(Files.readAllBytes(Paths.get(archivoTaxistas)), "UTF-8"));
         servidor.setReuseAddress(true);
         servidor.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PUERTO));
-        new Thread(new Runnable() {
+        escucha = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -58,7 +59,8 @@ public class ServidorDespacho {
                     // el servidor se cerró
                 }
             }
-        }).start();
+        });
+        escucha.start();
     }
 
     private void atiende(Socket s) {
@@ -163,6 +165,8 @@ public class ServidorDespacho {
 
     public void cierra() throws Exception {
         servidor.close();
+        // el puerto deja de escuchar hasta que el hilo sale de accept()
+        escucha.join();
         synchronized (this) {
             for (PrintWriter salida : conexiones.values())
                 salida.close();
