@@ -165,7 +165,7 @@ public class ServidorDespacho {
 
     public void cierra() throws Exception {
         servidor.close();
-        // el puerto deja de escuchar hasta que el hilo sale de accept()
+        // el puerto sigue escuchando mientras el hilo no sale de accept()
         escucha.join();
         synchronized (this) {
             for (PrintWriter salida : conexiones.values())
