@@ -101,6 +101,7 @@ public class CalificarActivity extends AppCompatActivity
      	} else {
      		Log.d("Taxi TCP Driver", "No se pudo carga la informacion del cliente: " + idservicio);
      	}
+        c.close();
         db.close();
         d_b.close();
 	}

@@ -115,7 +115,9 @@ public class TcpClientService extends Service implements ISocketPackage, Rastreo
             } //Si se tiene este dato se manda
 
             PkgMessage msg = new PkgMessage(idtaxista, "T", 0, "S", "K", obj.toString());
-            NotificaActivity(msg.toJSON());
+            // Only shown to a bound activity: a report is no change, so it must not set HayCambios.
+            if (mClient != null)
+                NotificaActivity(msg.toJSON());
             clienteTCP.sendMessage(msg.toJSON());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -134,17 +136,19 @@ public class TcpClientService extends Service implements ISocketPackage, Rastreo
 
             Cursor c = db_r.rawQuery("select ID, PAQUETE from paquetes", null);
 
-            if (c.moveToFirst()) {
-                do {
-                    clienteTCP.sendMessage(c.getString(c.getColumnIndex("PAQUETE")));
-                    db_w.execSQL("delete from paquetes WHERE ID = " + c.getInt(c.getColumnIndex("ID")));
-                } while (c.moveToNext());
+            try {
+                if (c.moveToFirst()) {
+                    do {
+                        clienteTCP.sendMessage(c.getString(c.getColumnIndex("PAQUETE")));
+                        db_w.execSQL("delete from paquetes WHERE ID = " + c.getInt(c.getColumnIndex("ID")));
+                    } while (c.moveToNext());
+                }
+            } finally {
+                c.close();
+                db_w.close();
+                db_r.close();
+                db.close();
             }
-
-            c.close();
-            db_w.close();
-            db_r.close();
-            db.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
