@@ -22,8 +22,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.norriria.R;
 
 /**
- * Shows the map and a taxi marker. Positions arrive through onActivityResult with request code 1,
- * and the camera moves only when the centre button is pressed.
+ * Shows the map and a taxi marker. Positions arrive through onActivityResult with request code
+ * TaxistaActivity.NEW_GPS, and the camera moves only when the centre button is pressed.
  */
 public class MapaFragment extends Fragment {
 
@@ -101,8 +101,8 @@ public class MapaFragment extends Fragment {
         super.onActivityResult(requestCode,resultCode,data);
 
         switch(requestCode){
-            // Request code 1 carries the new taxi position in the result extras.
-            case 1:                                             //new position
+            // NEW_GPS carries the new taxi position in the result extras.
+            case TaxistaActivity.NEW_GPS:                       //new position
                 NuevaPosicion(data);
                 break;
         }

@@ -99,11 +99,11 @@ public class ServiciosManualFragment extends ListFragment {
         super.onActivityResult(requestCode, resultCode, data);
         Log("requestCode: " + requestCode);
         switch (requestCode) {
-            // Results for request codes 2 and 4 both reload the list from the database.
-            case 2:
+            // UPD_SERVICIOS and UPDATE_SOMETHING both reload the list from the database.
+            case TaxistaActivity.UPD_SERVICIOS:
                 CargaServicios();
                 break;
-            case 4:
+            case TaxistaActivity.UPDATE_SOMETHING:
                 CargaServicios();
                 break;
         }

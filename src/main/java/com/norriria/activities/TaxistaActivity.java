@@ -137,8 +137,7 @@ public class TaxistaActivity extends AppCompatActivity
 
 	
 	/**
-	 * num_fragment is the pager page: 0 is the first tab and 1 is the services tab. -1 equals
-	 * Activity.RESULT_OK.
+	 * num_fragment is the pager page: 0 is the first tab and 1 is the services tab.
 	 */
 	private void MandaMensaje(int num_fragment, int tipo, int ResultadoOK, Intent i){
         try {
@@ -200,14 +199,14 @@ public class TaxistaActivity extends AppCompatActivity
             }
             else{
                 // Aqui actualizamos
-				MandaMensaje(0, UPDATE_SOMETHING, -1, null);
-				MandaMensaje(1, UPDATE_SOMETHING, -1, null);
+				MandaMensaje(0, UPDATE_SOMETHING, RESULT_OK, null);
+				MandaMensaje(1, UPDATE_SOMETHING, RESULT_OK, null);
             }
 
 		}
         else if(pkg.getEstado().equalsIgnoreCase("BB")){
             // Aqui actualizamos
-            MandaMensaje(1, UPDATE_SOMETHING, -1, null);
+            MandaMensaje(1, UPDATE_SOMETHING, RESULT_OK, null);
         }
 		else if(pkg.getEstado().equalsIgnoreCase("K")){
 			Log("pkg.getValor() = "+pkg.getValor());
@@ -224,7 +223,7 @@ public class TaxistaActivity extends AppCompatActivity
 	            info.putDouble("longitud", my_lon);
 				
 	            i.putExtras(info);
-				MandaMensaje(0, NEW_GPS, -1, i);
+				MandaMensaje(0, NEW_GPS, RESULT_OK, i);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -237,7 +236,7 @@ public class TaxistaActivity extends AppCompatActivity
 				new JSONObject(pkg.getValor());
 
 				Log("Avisamos al fragment de Servicios ...");
-				MandaMensaje(1, UPD_SERVICIOS, -1, null);
+				MandaMensaje(1, UPD_SERVICIOS, RESULT_OK, null);
 			} catch (Exception e) {
                 e.printStackTrace();
 			}				
@@ -287,13 +286,13 @@ public class TaxistaActivity extends AppCompatActivity
 			
 			try 
 	 		{  
-				// Message 1 carries mMessenger as replyTo, which is where IncomingHandler receives
-				// the what=3 packets. Message 6 follows without a replyTo.
-				Message msg = Message.obtain(null, 1);
+				// MSG_REGISTER_CLIENT carries mMessenger as replyTo, which is where IncomingHandler
+				// receives the MSG_PACKAGE packets. MSG_GET_PACKAGE follows without a replyTo.
+				Message msg = Message.obtain(null, TcpClientService.MSG_REGISTER_CLIENT);
 	    		msg.replyTo = mMessenger;
 	    		mService.send(msg);
 
-	    		msg = Message.obtain(null, 6);
+	    		msg = Message.obtain(null, TcpClientService.MSG_GET_PACKAGE);
 	    		mService.send(msg);
 			}
 			catch (RemoteException e) 
@@ -322,7 +321,7 @@ public class TaxistaActivity extends AppCompatActivity
 		 		try 
 	 			{
 	 				Log("UnbindService ...");
-	 				Message msg = Message.obtain(null, 2);
+	 				Message msg = Message.obtain(null, TcpClientService.MSG_UNREGISTER_CLIENT);
 	 	    		msg.replyTo = mMessenger;
 	 				mService.send(msg);
 	 			} 
@@ -383,7 +382,7 @@ public class TaxistaActivity extends AppCompatActivity
   		{
   			switch (msg.what)
   			{
-                case 3:
+                case TcpClientService.MSG_PACKAGE:
                     onNewPackageReceiver(msg.getData());
                     break;
 	  			default:
@@ -471,7 +470,7 @@ public class TaxistaActivity extends AppCompatActivity
 	private void FlujoDelServicio(String estado, String valor, int id_estado){
 		UpdateService(estado, valor);
 		((Fragment)getSupportFragmentManager().getFragments().get(1)).
-                onActivityResult(id_estado, -1, null);
+                onActivityResult(id_estado, RESULT_OK, null);
 	}
 
 	private void ProcesaMensajesDeServiciosAntiguos(){
@@ -484,7 +483,7 @@ public class TaxistaActivity extends AppCompatActivity
 
 				pnl_actual == 0 ? "R" : "X");
 
-		MandaMensaje(1, UPD_SERVICIOS, -1, null);
+		MandaMensaje(1, UPD_SERVICIOS, RESULT_OK, null);
 	}
 
     private void NotificaQueYaLlegue(){
@@ -498,9 +497,9 @@ public class TaxistaActivity extends AppCompatActivity
             PkgMessage pkg = new PkgMessage(idtaxista, "T", 0, "S", "I", json.toString());
 
             InsertaPaquete(pkg.toJSON());
-            OnUpdateService(pkg.toJSON(), 3);
+            OnUpdateService(pkg.toJSON(), TcpClientService.MSG_PACKAGE);
 
-			MandaMensaje(1, YA_LLEGUE, -1, null);
+			MandaMensaje(1, YA_LLEGUE, RESULT_OK, null);
         }
         catch(Exception e){
             e.printStackTrace();
@@ -537,7 +536,7 @@ public class TaxistaActivity extends AppCompatActivity
 
             updService(estado);
             InsertaPaquete(pkg.toJSON());
-            OnUpdateService(pkg.toJSON(), 3);
+            OnUpdateService(pkg.toJSON(), TcpClientService.MSG_PACKAGE);
 
             // Concluido el servicio se califica al cliente
             if (fase.contentEquals("U"))

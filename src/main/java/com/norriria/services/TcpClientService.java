@@ -180,7 +180,7 @@ public class TcpClientService extends Service implements ISocketPackage, Rastreo
 
         mNM = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 
-        SharedPreferences settingsActivity = getSharedPreferences("taxi", 4);
+        SharedPreferences settingsActivity = getSharedPreferences("taxi", MODE_MULTI_PROCESS);
 
         idtaxista = settingsActivity.getInt("idtaxista", 0);
         clienteTCP = new TcpSocketClient(getApplicationContext(), settingsActivity.getString("servidor", "203.0.113.10"), 55412, "T", idtaxista, true, this);
@@ -530,7 +530,7 @@ public class TcpClientService extends Service implements ISocketPackage, Rastreo
                 .setContentIntent(pIntent)
                 .setAutoCancel(true)
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
-                .setPriority(2);
+                .setPriority(NotificationCompat.PRIORITY_MAX);
 
         // Notification id 0 is always used, so each popup replaces the previous one.
         mNM.notify(0, builder.build());
