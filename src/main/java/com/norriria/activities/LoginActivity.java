@@ -42,9 +42,9 @@ public class LoginActivity extends AppCompatActivity {
     
     private void IniciaLabor() {
 		// Obtenemos el arhivo preferences
-    	SharedPreferences settingsActivity = getSharedPreferences(
+    	SharedPreferences preferencias = getSharedPreferences(
                 "taxi", MODE_MULTI_PROCESS); 
-        SharedPreferences.Editor prefEditor = settingsActivity.edit();
+        SharedPreferences.Editor prefEditor = preferencias.edit();
         prefEditor.putInt("arrancando", 1); // Indicamos que estamos arrancando un nuevo servicio
         prefEditor.commit();
         
@@ -58,8 +58,8 @@ public class LoginActivity extends AppCompatActivity {
         dbw.close();
         d_b.close();
         
-    	Intent iinent = new Intent(this, TaxistaActivity.class);
-    	startActivity(iinent);
+    	Intent intent = new Intent(this, TaxistaActivity.class);
+    	startActivity(intent);
 		overridePendingTransition(R.anim.slide2,R.anim.slide);
     	finish();
 
@@ -117,9 +117,9 @@ public class LoginActivity extends AppCompatActivity {
 	
 	private void CopiaValores(JSONObject pkgResp) {
 		try {
-	    	SharedPreferences settingsActivity = getSharedPreferences(
+	    	SharedPreferences preferencias = getSharedPreferences(
 	                "taxi", MODE_MULTI_PROCESS); 
-	        SharedPreferences.Editor prefEditor = settingsActivity.edit();
+	        SharedPreferences.Editor prefEditor = preferencias.edit();
 	        
 	        prefEditor.putInt("idtaxista", pkgResp.getInt("idtaxista"));
 	        prefEditor.putString("nombre", pkgResp.getString("nombre"));

@@ -28,19 +28,19 @@ public class PerfilFragment extends Fragment {
 
         // MODE_MULTI_PROCESS makes this read pick up values written by another process. Any key
         // that is absent shows as empty text.
-        SharedPreferences settingsActivity = getActivity().getSharedPreferences("taxi",Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
-        ((TextView)rootView.findViewById(R.id.edtNombre)).setText(settingsActivity.getString("nombre",""));
-        ((TextView)rootView.findViewById(R.id.edtApePaterno)).setText(settingsActivity.getString("ape_paterno",""));
-        ((TextView)rootView.findViewById(R.id.edtApeMaterno)).setText(settingsActivity.getString("ape_materno",""));
-        ((TextView)rootView.findViewById(R.id.edtNumero)).setText(settingsActivity.getString("numero",""));
-        ((TextView)rootView.findViewById(R.id.edtMarca)).setText(settingsActivity.getString("marca",""));
-        ((TextView)rootView.findViewById(R.id.edtModelo)).setText(settingsActivity.getString("modelo",""));
-        ((TextView)rootView.findViewById(R.id.edtColor)).setText(settingsActivity.getString("color",""));
-        ((TextView)rootView.findViewById(R.id.edtPlacas)).setText(settingsActivity.getString("placas",""));
-        ((TextView)rootView.findViewById(R.id.edtLicencia)).setText(settingsActivity.getString("licencia",""));
-        ((TextView)rootView.findViewById(R.id.edtVigLicencia)).setText(settingsActivity.getString("vig_licencia",""));
-        ((TextView)rootView.findViewById(R.id.edtPoliza)).setText(settingsActivity.getString("poliza",""));
-        ((TextView)rootView.findViewById(R.id.edtVigPoliza)).setText(settingsActivity.getString("vig_poliza",""));
+        SharedPreferences preferencias = getActivity().getSharedPreferences("taxi",Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
+        ((TextView)rootView.findViewById(R.id.edtNombre)).setText(preferencias.getString("nombre",""));
+        ((TextView)rootView.findViewById(R.id.edtApePaterno)).setText(preferencias.getString("ape_paterno",""));
+        ((TextView)rootView.findViewById(R.id.edtApeMaterno)).setText(preferencias.getString("ape_materno",""));
+        ((TextView)rootView.findViewById(R.id.edtNumero)).setText(preferencias.getString("numero",""));
+        ((TextView)rootView.findViewById(R.id.edtMarca)).setText(preferencias.getString("marca",""));
+        ((TextView)rootView.findViewById(R.id.edtModelo)).setText(preferencias.getString("modelo",""));
+        ((TextView)rootView.findViewById(R.id.edtColor)).setText(preferencias.getString("color",""));
+        ((TextView)rootView.findViewById(R.id.edtPlacas)).setText(preferencias.getString("placas",""));
+        ((TextView)rootView.findViewById(R.id.edtLicencia)).setText(preferencias.getString("licencia",""));
+        ((TextView)rootView.findViewById(R.id.edtVigLicencia)).setText(preferencias.getString("vig_licencia",""));
+        ((TextView)rootView.findViewById(R.id.edtPoliza)).setText(preferencias.getString("poliza",""));
+        ((TextView)rootView.findViewById(R.id.edtVigPoliza)).setText(preferencias.getString("vig_poliza",""));
 
         return rootView;
     }

@@ -37,7 +37,7 @@ public class ServiciosManualFragment extends ListFragment {
 
     // Container Activity must implement this interface
     public interface OnMessageBox {
-        public void onMessageBox(String titulo, String messaje, int pnl, int idservice);
+        public void onMessageBox(String titulo, String mensaje, int pnl, int idservice);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class ServiciosManualFragment extends ListFragment {
             mCallback = (OnMessageBox) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnMessageBox");
         }
     }
 

@@ -26,9 +26,9 @@ import java.util.ArrayList;
 public class SplashScreen extends Activity implements AnimationListener {
 
     /**
-     * Request code shared by the whole batch asked in loadPermisos, not only phone state.
+     * Request code shared by the whole batch asked in loadPermisos.
      */
-    private static final int PERMISSION_READ_STATE = 0;
+    private static final int PERMISSIONS_REQUEST = 0;
     private String[] permisos = new String[]{Manifest.permission.READ_PHONE_STATE};
 
     @Override
@@ -46,9 +46,9 @@ public class SplashScreen extends Activity implements AnimationListener {
             @Override
             public void run() {
                 ImageView introanim = (ImageView) findViewById(R.id.imageView1);
-                Animation StoryAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.animation);
-                StoryAnimation.setAnimationListener(SplashScreen.this);
-                introanim.startAnimation(StoryAnimation);
+                Animation introAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.animation);
+                introAnimation.setAnimationListener(SplashScreen.this);
+                introanim.startAnimation(introAnimation);
             }
         }, 3000);
     }
@@ -87,7 +87,7 @@ public class SplashScreen extends Activity implements AnimationListener {
             if (mylist.size()>0 ) {
                 ActivityCompat.requestPermissions(this,
                         mStringArray,
-                        PERMISSION_READ_STATE);
+                        PERMISSIONS_REQUEST);
             }else{
                 Inicia();
             }
@@ -100,7 +100,7 @@ public class SplashScreen extends Activity implements AnimationListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // If request is cancelled, the result arrays are empty.
 
-        if (requestCode == PERMISSION_READ_STATE ) {
+        if (requestCode == PERMISSIONS_REQUEST ) {
             // An empty result means the request was cancelled. In that case neither Inicia nor
             // finish runs, and the splash stays on screen.
             if (grantResults.length > 0) {

@@ -352,8 +352,8 @@ public class TaxistaActivity extends AppCompatActivity
        	Log("Se cierra session y se detiene el servicio ...");
  		doUnbindService();
  		stopService(new Intent(this, TcpClientService.class));
- 		Intent iinent = new Intent(this, LoginActivity.class);
-		startActivity(iinent);
+ 		Intent intent = new Intent(this, LoginActivity.class);
+		startActivity(intent);
 		overridePendingTransition(R.anim.slide2,R.anim.slide);
 		finish();
  	}

@@ -11,7 +11,7 @@ import com.norriria.R;
  */
 public class Registry {
     private Context contexto;
-    private SharedPreferences settingsActivity;
+    private SharedPreferences preferencias;
     private SharedPreferences.Editor prefEditor;
 
     public Registry(Context _contexto){
@@ -21,12 +21,12 @@ public class Registry {
     public void OpenToRead(){
         // The file name is the app_name string resource, so changing that string points to a
         // different preferences file.
-        this.settingsActivity = this.contexto.getSharedPreferences(this.contexto.getString(R.string.app_name),Context.MODE_MULTI_PROCESS);
+        this.preferencias = this.contexto.getSharedPreferences(this.contexto.getString(R.string.app_name),Context.MODE_MULTI_PROCESS);
     }
 
     public void OpenToWrite(){
-        this.settingsActivity = this.contexto.getSharedPreferences(this.contexto.getString(R.string.app_name),Context.MODE_MULTI_PROCESS);
-        this.prefEditor = settingsActivity.edit();
+        this.preferencias = this.contexto.getSharedPreferences(this.contexto.getString(R.string.app_name),Context.MODE_MULTI_PROCESS);
+        this.prefEditor = preferencias.edit();
     }
 
     /**
@@ -37,7 +37,7 @@ public class Registry {
     }
 
     public SharedPreferences getReader(){
-        return this.settingsActivity;
+        return this.preferencias;
     }
 
 }

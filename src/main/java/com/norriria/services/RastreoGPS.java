@@ -27,8 +27,8 @@ public class RastreoGPS {
     private boolean GPSExists = true;
     private boolean NetworkExists = true;
 
-    private Location culocationGPS = null;
-    private Location culocationNetwork = null;
+    private Location locationGPS = null;
+    private Location locationNetwork = null;
     private Location bestLocation = null;
 
     private int counts = 0;
@@ -37,7 +37,7 @@ public class RastreoGPS {
     private Context _Contexto;
     private Handler handler;
     private LocationCallback callback;
-    private LocationManager myLocationManager01;
+    private LocationManager locationManager;
 
     public interface LocationCallback {
         void onNewLocationAvailable(double latitude, double longitude);
@@ -59,10 +59,10 @@ public class RastreoGPS {
     public void Execute() {
         initGPS();
         // The first poll runs after one second; each poll reschedules itself.
-        handler.postDelayed(showTime, 1000);
+        handler.postDelayed(pollLocation, 1000);
     }
 
-    private Runnable showTime = new Runnable() {
+    private Runnable pollLocation = new Runnable() {
         @Override
         public void run() {
             counts++;
@@ -112,19 +112,19 @@ public class RastreoGPS {
     }
 
     private void initGPS() {
-        myLocationManager01 = (LocationManager) _Contexto.getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) _Contexto.getSystemService(Context.LOCATION_SERVICE);
 
         //check what location providers are supported
-        GPSExists = (myLocationManager01.getAllProviders().indexOf(LocationManager.GPS_PROVIDER) >= 0);
-        NetworkExists = (myLocationManager01.getAllProviders().indexOf(LocationManager.NETWORK_PROVIDER) >= 0);
+        GPSExists = (locationManager.getAllProviders().indexOf(LocationManager.GPS_PROVIDER) >= 0);
+        NetworkExists = (locationManager.getAllProviders().indexOf(LocationManager.NETWORK_PROVIDER) >= 0);
         // Listeners are registered before the enabled checks, with 0 ms and 0 m minimums, so any
         // fix from either provider is delivered.
         startAllUpdate();
         if (GPSExists) {
-            flagGPSEnable = myLocationManager01.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            flagGPSEnable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         }
         if (NetworkExists) {
-            flagNetworkEnable = myLocationManager01.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            flagNetworkEnable = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         }
         // A disabled provider is marked done so it does not hold up the poll.
         if (!flagGPSEnable) {
@@ -147,33 +147,33 @@ public class RastreoGPS {
             t = Toast.makeText(_Contexto,"Debe encender todas las opciones de búsqueda de GPS", Toast.LENGTH_LONG);
             t.setGravity(Gravity.CENTER, 0, 0);
             t.show();
-            Intent settinsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            settinsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            _Contexto.startActivity(settinsIntent);
+            Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            _Contexto.startActivity(settingsIntent);
         }
     }
 
     public void startAllUpdate() {
         if (GPSExists) {
-            myLocationManager01.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener01);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListenerGPS);
         }
         if (NetworkExists) {
-            myLocationManager01.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener02);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListenerNetwork);
         }
     }
 
     public void stopAllUpdate() {
         if (GPSExists) {
-            myLocationManager01.removeUpdates(mLocationListener01);
+            locationManager.removeUpdates(mLocationListenerGPS);
         }
         if (NetworkExists) {
-            myLocationManager01.removeUpdates(mLocationListener02);
+            locationManager.removeUpdates(mLocationListenerNetwork);
         }
     }
 
-    public final LocationListener mLocationListener01 = new LocationListener() {
+    public final LocationListener mLocationListenerGPS = new LocationListener() {
         public void onLocationChanged(Location location) {
-            culocationGPS = location;
+            locationGPS = location;
             OnGPSChange();
         }
 
@@ -187,9 +187,9 @@ public class RastreoGPS {
         }
     };
 
-    public final LocationListener mLocationListener02 = new LocationListener() {
+    public final LocationListener mLocationListenerNetwork = new LocationListener() {
         public void onLocationChanged(Location location) {
-            culocationNetwork = location;
+            locationNetwork = location;
             OnNetworkChange();
         }
 
@@ -292,14 +292,14 @@ public class RastreoGPS {
         Location retLocation = null;
         Log("GPS [" + (flagGetGPSDone ? "SI" : "NO") + "] - Network [" + (flagNetworkDone ? "SI" : "NO") + "]");
         if (flagGetGPSDone && flagNetworkDone) {
-            if (culocationGPS != null || culocationNetwork != null) {
+            if (locationGPS != null || locationNetwork != null) {
                 // GPS is preferred when both providers have delivered a fix.
-                if (culocationGPS != null) {
-                    Log("La posicion que se toma viene de culocationGPS");
-                    retLocation = culocationGPS;
+                if (locationGPS != null) {
+                    Log("La posicion que se toma viene de locationGPS");
+                    retLocation = locationGPS;
                 } else {
-                    Log("La posicion que se toma viene de culocationNetwork");
-                    retLocation = culocationNetwork;
+                    Log("La posicion que se toma viene de locationNetwork");
+                    retLocation = locationNetwork;
                 }
             }
             // Updates stop once both are done, even when no fix was obtained.

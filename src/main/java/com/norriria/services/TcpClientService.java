@@ -180,10 +180,10 @@ public class TcpClientService extends Service implements ISocketPackage, Rastreo
 
         mNM = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 
-        SharedPreferences settingsActivity = getSharedPreferences("taxi", MODE_MULTI_PROCESS);
+        SharedPreferences preferencias = getSharedPreferences("taxi", MODE_MULTI_PROCESS);
 
-        idtaxista = settingsActivity.getInt("idtaxista", 0);
-        clienteTCP = new TcpSocketClient(getApplicationContext(), settingsActivity.getString("servidor", "203.0.113.10"), 55412, "T", idtaxista, true, this);
+        idtaxista = preferencias.getInt("idtaxista", 0);
+        clienteTCP = new TcpSocketClient(getApplicationContext(), preferencias.getString("servidor", "203.0.113.10"), 55412, "T", idtaxista, true, this);
         hiloCliente = new Thread(clienteTCP);
         hiloCliente.start();
 
@@ -193,8 +193,8 @@ public class TcpClientService extends Service implements ISocketPackage, Rastreo
 
         // The flag is cleared and committed before the "BB" request is queued, so the request is
         // made once per start. It goes through paquetes so it stays queued if sending fails.
-        if (settingsActivity.getInt("arrancando", 0) == 1) {
-            SharedPreferences.Editor prefEditor = settingsActivity.edit();
+        if (preferencias.getInt("arrancando", 0) == 1) {
+            SharedPreferences.Editor prefEditor = preferencias.edit();
             prefEditor.putInt("arrancando", 0);
             prefEditor.commit();
 
@@ -222,7 +222,7 @@ public class TcpClientService extends Service implements ISocketPackage, Rastreo
 
     @Override
     public void onNewPackageReceiver(String pkg) { //Llega un paquete TCP/IP
-        GuadaPaquete(pkg);
+        GuardaPaquete(pkg);
         NotificaPkgRecibido(pkg);
         NotificaActivity(pkg);
     }
@@ -291,7 +291,7 @@ public class TcpClientService extends Service implements ISocketPackage, Rastreo
      * Dispatches on getEstado. An unknown estado stores nothing and leaves HayCambios untouched.
      * Any exception is only printed, so a half-processed package is not retried.
      */
-    private void GuadaPaquete(String info) {
+    private void GuardaPaquete(String info) {
         PkgMessage pkg = new PkgMessage(info);
         try {
             JSONObject json;

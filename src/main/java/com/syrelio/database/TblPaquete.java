@@ -39,7 +39,7 @@ public class TblPaquete extends Database {
 	}
 	
 	public PkgMessage getPaquete() {
-	  PkgMessage cliente = null;
+	  PkgMessage paquete = null;
 
     // tell the Cursor to use this object's table
     Cursor c = database.rawQuery("select * from " + tabla + 
@@ -48,11 +48,11 @@ public class TblPaquete extends Database {
     // tell the Cursor to look at the first row
     // that matched our query
 	if (c.moveToFirst()) {
-		cliente = new PkgMessage(c.getString(c
+		paquete = new PkgMessage(c.getString(c
 				 .getColumnIndex("PACKAGE")));
 	}
     c.close();
-    return cliente;
+    return paquete;
 		
 	}	
 	
