@@ -76,7 +76,7 @@ public class LoginActivity extends AppCompatActivity {
             		            getPackageInfo(getPackageName(), 0);
         	
             ((Button)findViewById(R.id.txtVersion)).setText("Versión " + pInfo.versionName); 
-		    ((Button)findViewById(R.id.txtVersion)).setOnClickListener(new View.OnClickListener() {
+		    findViewById(R.id.txtVersion).setOnClickListener(new View.OnClickListener() {
 			  @Override
 			  public void onClick(View view) {
 				  // Obtenemos el nombre del paquete

@@ -33,8 +33,7 @@ public class MapaFragment extends Fragment {
     private GoogleMap map = null;
 
     public static final MapaFragment newInstance(){
-        MapaFragment fragment = new MapaFragment();
-        return fragment;
+        return new MapaFragment();
     }
 
     @Override

@@ -125,8 +125,7 @@ public class SplashScreen extends Activity implements AnimationListener {
      */
     @Override
     public void onAnimationEnd(Animation animation) {
-        ImageView iw = (ImageView)findViewById(R.id.imageView1);
-        iw.setVisibility(View.INVISIBLE);
+        findViewById(R.id.imageView1).setVisibility(View.INVISIBLE);
         Intent i = new Intent();
         i.setClass(SplashScreen.this, LoginActivity.class);
         startActivity(i);

@@ -17,7 +17,6 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
@@ -249,9 +248,7 @@ public class TaxistaActivity extends AppCompatActivity
     private boolean BuscaNuevoServicioUber(){
         boolean resp = false;
 		Database d_b = new Database(this);
-		SQLiteDatabase db = null;
-
-		db = d_b.getReadableDatabase();
+		SQLiteDatabase db = d_b.getReadableDatabase();
 		// LIMIT 1 is enough because only existence matters.
 		String query = " SELECT * from services WHERE ESTATUS = 'U' LIMIT 1";
 		Log("HayUber: "+query);
@@ -469,7 +466,7 @@ public class TaxistaActivity extends AppCompatActivity
 	 */
 	private void FlujoDelServicio(String estado, String valor, int id_estado){
 		UpdateService(estado, valor);
-		((Fragment)getSupportFragmentManager().getFragments().get(1)).
+		getSupportFragmentManager().getFragments().get(1).
                 onActivityResult(id_estado, RESULT_OK, null);
 	}
 

@@ -143,8 +143,7 @@ public class RastreoGPS {
         // If either provider is off, the user is sent to location settings; the poll keeps running
         // meanwhile. NEW_TASK is needed because the context may not be an Activity.
         if(flagGetGPSDone || flagNetworkDone) {
-            Toast t;
-            t = Toast.makeText(_Contexto,"Debe encender todas las opciones de búsqueda de GPS", Toast.LENGTH_LONG);
+            Toast t = Toast.makeText(_Contexto,"Debe encender todas las opciones de búsqueda de GPS", Toast.LENGTH_LONG);
             t.setGravity(Gravity.CENTER, 0, 0);
             t.show();
             Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);

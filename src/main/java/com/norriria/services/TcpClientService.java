@@ -261,15 +261,14 @@ public class TcpClientService extends Service implements ISocketPackage, Rastreo
      * Acknowledges the received package id back to the server.
      */
     private void NotificaPkgRecibido(String pkg) {
-        PkgMessage pkg2 = new PkgMessage(pkg);
-        clienteTCP.PaqueteEntregado(pkg2.getId());
+        clienteTCP.PaqueteEntregado(new PkgMessage(pkg).getId());
     }
 
     //Consultar si ya tiene un servicio ...
     private boolean ExisteServicioActivo() {
         boolean resp = false;
 
-        String query = String.format("select count(*) as TOTAL from services where ESTATUS in ('U','A','R') AND LATITUD <> 0 AND LONGITUD <> 0", (Object[]) null);
+        String query = "select count(*) as TOTAL from services where ESTATUS in ('U','A','R') AND LATITUD <> 0 AND LONGITUD <> 0";
 
         //Databasse
         Database db = new Database(this);
